@@ -1,0 +1,8 @@
+package co.raltania.sdk.payments
+
+/**
+ * Lightweight global bridge that holds the pending result callback.
+ */
+object PaymentResultBridge {
+    var onResult: ((success: Boolean, coins: Int, orderId: String?) -> Unit)? = null
+}

@@ -1,0 +1,136 @@
+package co.raltania.sdk.payments
+
+import android.util.Log
+import androidx.fragment.app.FragmentActivity
+import co.raltania.sdk.RaltaniaBase
+import co.raltania.sdk.network.RaltaniaNetwork
+
+/**
+ * Both callbacks are global to the process, so a later assignment replaces the earlier one.
+ */
+object RaltaniaPayments {
+    var paymentCallback: ((success: Boolean, id: String?, amount: Double, method: String, responseCode: Int, responseMessage: String?) -> Unit)? = null
+    var onInitiateCheckout: ((amount: Double, currency: String, quantity: Int) -> Unit)? = null
+
+    fun pay(
+        activity: FragmentActivity,
+        amount: Double,
+        currency: String,
+        userId: String,
+        email: String? = null,
+        phone: String? = null,
+        productName: String = "Coins",
+        quantityDescription: String = "",
+        showGst: Boolean = false,
+        appName: String = "RaltaniaBase",
+        appLogoUrl: String? = null,
+        productImageUrl: String? = null,
+        itemType: String? = null,
+        quantity: Int? = null,
+        productId: String? = null
+    ) {
+        // A finishing or destroyed activity cannot host the sheet, so this returns without showing
+        // anything or invoking any callback.
+        if (activity.isFinishing || activity.isDestroyed) return
+        val sheet =
+            RaltaniaPaymentSheet.newInstance(
+                amount,
+                currency,
+                userId,
+                email,
+                phone,
+                productName,
+                quantityDescription,
+                showGst,
+                appName,
+                appLogoUrl,
+                productImageUrl,
+                itemType,
+                quantity,
+                productId
+            )
+        // show() can throw, for example after the activity state is saved; the error is only
+        // logged and no callback is invoked.
+        try {
+            sheet.show(activity.supportFragmentManager, "RaltaniaPayment")
+        } catch (e: Exception) {
+            Log.e("RaltaniaPayments", "Failed to show RaltaniaPayment sheet: ${e.message}")
+        }
+    }
+
+
+    fun verifyGooglePlayPurchase(purchaseToken: String, productId: String, userId: String, callback: (Boolean, String?) -> Unit) {
+        val projectId = RaltaniaBase.getProjectId()
+        val request = co.raltania.sdk.network.VerifyPurchaseRequest(purchaseToken, productId, userId)
+        
+        RaltaniaNetwork.getApi().verifyPurchase(projectId, request).enqueue(object : retrofit2.Callback<co.raltania.sdk.network.VerifyPurchaseResponse> {
+            override fun onResponse(call: retrofit2.Call<co.raltania.sdk.network.VerifyPurchaseResponse>, response: retrofit2.Response<co.raltania.sdk.network.VerifyPurchaseResponse>) {
+                // A null body counts as failure, as does success == false or any non-2xx status.
+                if (response.isSuccessful && response.body()?.success == true) {
+                    callback(true, response.body()?.transaction_id)
+                } else {
+                    // Rejections and network failures both give (false, null), so the caller
+                    // cannot tell them apart.
+                    callback(false, null)
+                }
+            }
+            override fun onFailure(call: retrofit2.Call<co.raltania.sdk.network.VerifyPurchaseResponse>, t: Throwable) {
+                callback(false, null)
+            }
+        })
+    }
+
+    /**
+     * Create a subscription on the server and launch the WebView checkout.
+     */
+    fun subscribe(activity: FragmentActivity, userId: String, productId: String, gateway: String = "razorpay", callback: (Boolean, String?) -> Unit) {
+        val projectId = RaltaniaBase.getProjectId()
+        val request = co.raltania.sdk.network.CreateSubscriptionRequest(userId, productId, gateway)
+        
+        RaltaniaNetwork.getApi().createSubscription(projectId, request).enqueue(object : retrofit2.Callback<co.raltania.sdk.network.SubscriptionResponse> {
+            override fun onResponse(call: retrofit2.Call<co.raltania.sdk.network.SubscriptionResponse>, response: retrofit2.Response<co.raltania.sdk.network.SubscriptionResponse>) {
+                if (response.isSuccessful && response.body() != null) {
+                    val subData = response.body()!!
+                    
+                    // Set bridge callback
+                    PaymentResultBridge.onResult = { success, _, desc ->
+                        callback(success, desc)
+                    }
+                    
+                    // Launch WebView
+                    val intent = android.content.Intent(activity, PaymentWebviewActivity::class.java)
+                    intent.putExtra("url", subData.short_url)
+                    // The activity result arrives under request code 1001; the outcome itself
+                    // comes back through PaymentResultBridge.
+                    activity.startActivityForResult(intent, 1001) // RequestCode for webview
+                } else {
+                    // A non-2xx status or an empty body is reported with the HTTP status code as
+                    // the message.
+                    callback(false, "Server Error: ${response.code()}")
+                }
+            }
+            override fun onFailure(call: retrofit2.Call<co.raltania.sdk.network.SubscriptionResponse>, t: Throwable) {
+                callback(false, t.message)
+            }
+        })
+    }
+
+    fun getProducts(callback: (Boolean, List<co.raltania.sdk.network.SdkProduct>?) -> Unit) {
+        val projectId = co.raltania.sdk.RaltaniaBase.getProjectId()
+        co.raltania.sdk.network.RaltaniaNetwork.getApi().getProducts(projectId, true)
+            .enqueue(object : retrofit2.Callback<List<co.raltania.sdk.network.SdkProduct>> {
+                override fun onResponse(call: retrofit2.Call<List<co.raltania.sdk.network.SdkProduct>>, response: retrofit2.Response<List<co.raltania.sdk.network.SdkProduct>>) {
+                    if (response.isSuccessful) {
+                        // A 2xx response with an empty body is reported as (true, null).
+                        callback(true, response.body())
+                    } else {
+                        callback(false, null)
+                    }
+                }
+
+                override fun onFailure(call: retrofit2.Call<List<co.raltania.sdk.network.SdkProduct>>, t: Throwable) {
+                    callback(false, null)
+                }
+            })
+    }
+}
