@@ -1,0 +1,3 @@
+// Stand-in for the Raltania Cast signalling server (Socket.IO rooms for mediasoup).
+module.exports = function cast(server, settings) {
+};
