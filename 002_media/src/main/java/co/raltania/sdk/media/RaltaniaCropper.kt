@@ -105,7 +105,7 @@ object RaltaniaCropper {
 
         fun buildOptions(): RaltaniaCropOptions {
             return RaltaniaCropOptions(
-                sourceUri = sourceUri?.toString() ?: "",
+                sourceUriString = sourceUri?.toString() ?: "",
                 cropShape = cropShape,
                 aspectRatioX = aspectRatioX,
                 aspectRatioY = aspectRatioY,
