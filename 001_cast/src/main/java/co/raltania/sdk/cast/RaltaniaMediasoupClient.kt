@@ -50,7 +50,7 @@ import org.webrtc.audio.JavaAudioDeviceModule
 class RaltaniaMediasoupClient(
     private val context: Context,
     private val eglContext: EglBase.Context?,
-    private val listener: RaltaniaCast.CastEventListener
+    internal val listener: RaltaniaCast.CastEventListener
 ) {
     companion object {
         /**
@@ -60,7 +60,7 @@ class RaltaniaMediasoupClient(
         private var isWebRtcInitialized = false
     }
 
-    private val TAG = "RaltaniaMediasoupClient"
+    internal val TAG = "RaltaniaMediasoupClient"
     /**
      * Set only by leaveRoom. Background media threads check it between steps so they stop creating
      * native objects after teardown.
@@ -69,7 +69,7 @@ class RaltaniaMediasoupClient(
     private val leaveLock = Any()
     private val consumeLock = Any()
 
-    private var socket: Socket? = null
+    internal var socket: Socket? = null
     private var device: Device? = null
     private var sendTransport: SendTransport? = null
     private var recvTransport: RecvTransport? = null
@@ -338,7 +338,7 @@ class RaltaniaMediasoupClient(
      * carries the ids only when the uid is non-empty.
      */
     private fun joinRoom(roomId: String, token: String) {
-        val currentUser = RaltaniaAuth.instance.getCurrentUser()
+        val currentUser = RaltaniaAuth.getInstance().currentUser
         val myUid = currentUser?.uid ?: ""
 
         val connectReq = JSONObject()
@@ -533,7 +533,7 @@ class RaltaniaMediasoupClient(
 
                         override fun onConnectionStateChange(transport: Transport?, newState: String?) {}
                     }
-                    sendTransport = device?.createSendTransport(sendTransportListener, id, iceParameters, iceCandidates, dtlsParameters)
+                    sendTransport = device?.createSendTransport(SendTransportListener(this@RaltaniaMediasoupClient, roomId, id), id, iceParameters, iceCandidates, dtlsParameters)
 
                     // Audio is always produced on a new send transport. Video is produced only
                     // when an EGL context was supplied.
@@ -837,7 +837,7 @@ class RaltaniaMediasoupClient(
 
                         override fun onConnectionStateChange(transport: Transport?, newState: String?) {}
                     }
-                    recvTransport = device?.createRecvTransport(recvTransportListener, id, iceParameters, iceCandidates, dtlsParameters)
+                    recvTransport = device?.createRecvTransport(RecvTransportListener(this@RaltaniaMediasoupClient, roomId, id), id, iceParameters, iceCandidates, dtlsParameters)
                     isRecvTransportReady = true
                     // The ready flag is set first, so later newProducer events consume directly.
                     // The queue is copied and cleared before the loop, so consume() iterates a

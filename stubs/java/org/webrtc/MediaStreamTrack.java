@@ -1,0 +1,35 @@
+// Stand-in for org.webrtc.MediaStreamTrack of WebRTC (native media engine, can't run on the JVM): an
+// id, a kind and an enabled flag.
+package org.webrtc;
+
+public class MediaStreamTrack {
+    private final String id;
+    private final String kind;
+    private boolean enabled = true;
+
+    MediaStreamTrack(String id, String kind) {
+        this.id = id;
+        this.kind = kind;
+    }
+
+    public String id() {
+        return id;
+    }
+
+    public String kind() {
+        return kind;
+    }
+
+    public boolean enabled() {
+        return enabled;
+    }
+
+    public boolean setEnabled(boolean enable) {
+        enabled = enable;
+        return true;
+    }
+
+    public void dispose() {
+        enabled = false;
+    }
+}
