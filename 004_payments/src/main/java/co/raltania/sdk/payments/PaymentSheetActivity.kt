@@ -124,10 +124,10 @@ class PaymentSheetActivity : AppCompatActivity(), PaymentResultListener {
 
         val projectId = RaltaniaBase.getProjectId()
         val request = CreateOrderRequest(
-            gatewayId = selectedGatewayId!!,
+            gateway_id = selectedGatewayId!!,
             amount = amount,
             currency = currency,
-            userId = userId
+            user_id = userId
         )
 
         RaltaniaNetwork.api.createOrder(projectId, request).enqueue(object : Callback<OrderResponse> {

@@ -326,7 +326,7 @@ class RaltaniaPaymentSheet : BottomSheetDialogFragment() {
     }
 
     internal fun launchRazorpay(order: OrderResponse?) {
-        PaymentResultBridge.setOnResult { success, code, result ->
+        PaymentResultBridge.onResult = { success, code, result ->
             handlePaymentResult(success, code, result)
         }
         
@@ -352,7 +352,7 @@ class RaltaniaPaymentSheet : BottomSheetDialogFragment() {
     }
 
     internal fun launchCashfree(order: OrderResponse?) {
-        PaymentResultBridge.setOnResult { success, code, result ->
+        PaymentResultBridge.onResult = { success, code, result ->
             handlePaymentResult(success, code, result)
         }
         

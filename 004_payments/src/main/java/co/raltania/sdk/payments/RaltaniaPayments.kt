@@ -63,7 +63,7 @@ object RaltaniaPayments {
         val projectId = RaltaniaBase.getProjectId()
         val request = co.raltania.sdk.network.VerifyPurchaseRequest(purchaseToken, productId, userId)
         
-        RaltaniaNetwork.getApi().verifyPurchase(projectId, request).enqueue(object : retrofit2.Callback<co.raltania.sdk.network.VerifyPurchaseResponse> {
+        RaltaniaNetwork.api.verifyPurchase(projectId, request).enqueue(object : retrofit2.Callback<co.raltania.sdk.network.VerifyPurchaseResponse> {
             override fun onResponse(call: retrofit2.Call<co.raltania.sdk.network.VerifyPurchaseResponse>, response: retrofit2.Response<co.raltania.sdk.network.VerifyPurchaseResponse>) {
                 // A null body counts as failure, as does success == false or any non-2xx status.
                 if (response.isSuccessful && response.body()?.success == true) {
@@ -87,7 +87,7 @@ object RaltaniaPayments {
         val projectId = RaltaniaBase.getProjectId()
         val request = co.raltania.sdk.network.CreateSubscriptionRequest(userId, productId, gateway)
         
-        RaltaniaNetwork.getApi().createSubscription(projectId, request).enqueue(object : retrofit2.Callback<co.raltania.sdk.network.SubscriptionResponse> {
+        RaltaniaNetwork.api.createSubscription(projectId, request).enqueue(object : retrofit2.Callback<co.raltania.sdk.network.SubscriptionResponse> {
             override fun onResponse(call: retrofit2.Call<co.raltania.sdk.network.SubscriptionResponse>, response: retrofit2.Response<co.raltania.sdk.network.SubscriptionResponse>) {
                 if (response.isSuccessful && response.body() != null) {
                     val subData = response.body()!!
@@ -117,7 +117,7 @@ object RaltaniaPayments {
 
     fun getProducts(callback: (Boolean, List<co.raltania.sdk.network.SdkProduct>?) -> Unit) {
         val projectId = co.raltania.sdk.RaltaniaBase.getProjectId()
-        co.raltania.sdk.network.RaltaniaNetwork.getApi().getProducts(projectId, true)
+        co.raltania.sdk.network.RaltaniaNetwork.api.getProducts(projectId, true)
             .enqueue(object : retrofit2.Callback<List<co.raltania.sdk.network.SdkProduct>> {
                 override fun onResponse(call: retrofit2.Call<List<co.raltania.sdk.network.SdkProduct>>, response: retrofit2.Response<List<co.raltania.sdk.network.SdkProduct>>) {
                     if (response.isSuccessful) {
