@@ -12,7 +12,7 @@ import androidx.activity.result.contract.ActivityResultContract
  * ```kotlin
  * val launcher = registerForActivityResult(RaltaniaCameraConfigContract()) { result ->
  *     when (result) {
- *         is RaltaniaCameraResult.Success -> { ... }
+ *         is RaltaniaCameraResult.Photo -> { ... }
  *         else -> {}
  *     }
  * }
