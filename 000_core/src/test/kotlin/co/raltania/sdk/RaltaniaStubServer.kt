@@ -25,7 +25,7 @@ class RaltaniaStubServer(settings: File = File("stubs/server/settings.json")) : 
         baseUrl = Regex("http://127\\.0\\.0\\.1:\\d+/").find(firstLine)?.value
             ?: error("Stand-in server said: $firstLine")
         // Keep reading its output so that it never blocks on a full pipe
-        Thread { process.inputStream.copyTo(System.out) }.apply { isDaemon = true }.start()
+        Thread { runCatching { process.inputStream.copyTo(System.out) } }.apply { isDaemon = true }.start()
     }
 
     override fun close() {
