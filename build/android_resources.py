@@ -171,6 +171,10 @@ def main():
     for d in [os.path.join(ROOT, p) for p in PROJECT_RES] + res_dirs:
         if os.path.isdir(d):
             cmd += ['-S', d]
+    # Test assets (the frames the view tests load), so that Robolectric's AssetManager serves them
+    assets = os.path.join(ROOT, '002_media/src/test/assets')
+    if os.path.isdir(assets):
+        cmd += ['-A', assets]
     run_aapt(cmd)
 
     config = os.path.join(test_classes, 'com/android/tools/test_config.properties')
