@@ -46,7 +46,8 @@ module.exports = function backend(settings) {
                 key_id: gateway.key_id || null,
                 amount: order.amount,
                 payment_session_id: body.gateway_id === 'cashfree' ? newId('session') : null,
-                payment_url: gateway.web ? checkoutUrl(req, order) : null,
+                // The SDK checks out razorpay and cashfree itself and every other gateway on a web page
+                payment_url: ['razorpay', 'cashfree'].includes(body.gateway_id) ? null : checkoutUrl(req, order),
             }];
         }],
         ['POST', /^\/projects\/[^/]+\/purchases\/verify$/, () => [200, { success: false, transaction_id: null }]],

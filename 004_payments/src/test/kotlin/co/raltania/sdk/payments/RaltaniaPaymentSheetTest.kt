@@ -11,6 +11,7 @@ import com.cashfree.pg.api.CFPaymentGatewayService
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -80,6 +81,17 @@ class RaltaniaPaymentSheetTest {
         val web = payWith(2)
         assertEquals(PaymentWebviewActivity::class.java.name, web.component!!.className)
         assertTrue(web.getStringExtra("url")!!.startsWith(server.baseUrl + "checkout/"))
+
+        // google_play checks out on the web page too, which nobody has paid
+        var succeeded = false
+        RaltaniaPayments.paymentCallback = { success, _, _, _, _, _ -> succeeded = succeeded || success }
+        val play = payWith(3)
+        assertEquals(PaymentWebviewActivity::class.java.name, play.component!!.className)
+        assertTrue(play.getStringExtra("url")!!.startsWith(server.baseUrl + "checkout/"))
+        val checkout = shadowOf(runWebCheckout(play))
+        shadowOf(host).receiveResult(play, checkout.resultCode, checkout.resultIntent)
+        assertEquals("Payment Cancelled", text(R.id.tv_error_title))
+        assertFalse(succeeded)
     }
 
     @Test
