@@ -1,6 +1,5 @@
 package co.raltania.sdk.media.video.download
 
-import android.content.ContentUris
 import android.content.Context
 import android.net.Uri
 import android.os.Looper.getMainLooper
@@ -8,7 +7,6 @@ import android.provider.MediaStore
 import co.raltania.sdk.media.video.FakeAvc
 import co.raltania.sdk.media.video.watermark.RaltaniaWatermarkConfig
 import com.sun.net.httpserver.HttpServer
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
@@ -75,13 +73,16 @@ class RaltaniaVideoDownloaderTest {
 
     @Test
     fun downloadSavesAMediaStoreEntryInTheGallery() {
-        // The shadow numbers inserted rows from 1.
-        val entry = ContentUris.withAppendedId(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 1)
-        val saved = ByteArrayOutputStream()
-        shadowOf(context.contentResolver).registerOutputStream(entry, saved)
+        val uri = await(builder = builder("/clip").saveToGallery(true).fileName("beach-day.mp4").albumName("Trips")).getOrThrow()
 
-        assertEquals(entry, await(builder = builder("/clip").saveToGallery(true)).getOrThrow())
-        assertArrayEquals(clip, saved.toByteArray())
+        val columns = arrayOf(MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.RELATIVE_PATH, MediaStore.Video.Media.IS_PENDING)
+        context.contentResolver.query(uri, columns, null, null, null)!!.use { row ->
+            assertTrue(row.moveToFirst())
+            assertEquals("beach-day.mp4", row.getString(0))
+            assertEquals("Movies/Trips", row.getString(1))
+            assertEquals(0, row.getInt(2))
+        }
+        assertArrayEquals(clip, context.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
     }
 
     @Test
