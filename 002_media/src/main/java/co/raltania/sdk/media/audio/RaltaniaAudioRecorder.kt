@@ -92,12 +92,18 @@ class RaltaniaAudioRecorder(private val context: Context) {
             setAudioEncodingBitRate(bitRate)
             setAudioSamplingRate(sampleRate)
             setOutputFile(targetFile.absolutePath)
-            prepare()
-            start()
+            try {
+                prepare()
+                start()
+            } catch (e: Exception) {
+                release()
+                throw e
+            }
         }
 
         // These are set only after start() returns, so a throw from prepare() or start() leaves
-        // isRecording false. The file and callback are already assigned by then.
+        // isRecording false, with that recorder released. The file and callback are already
+        // assigned by then.
         mediaRecorder = recorder
         isRecording = true
 
@@ -105,11 +111,13 @@ class RaltaniaAudioRecorder(private val context: Context) {
         try {
             // Effects are attached after start(). Any failure here is ignored and recording
             // continues without them.
+            // The effects go on the recording's own audio session.
+            val sessionId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) recorder.activeRecordingConfiguration?.clientAudioSessionId ?: 0 else 0
             if (NoiseSuppressor.isAvailable()) {
-                noiseSuppressor = NoiseSuppressor.create(0).apply { setEnabled(true) }
+                noiseSuppressor = NoiseSuppressor.create(sessionId).apply { setEnabled(true) }
             }
             if (AcousticEchoCanceler.isAvailable()) {
-                echoCanceler = AcousticEchoCanceler.create(0).apply { setEnabled(true) }
+                echoCanceler = AcousticEchoCanceler.create(sessionId).apply { setEnabled(true) }
             }
         } catch (e: Exception) {
             // Ignore if hardware additions are not supported on the device
@@ -133,12 +141,13 @@ class RaltaniaAudioRecorder(private val context: Context) {
 
         try {
             mediaRecorder?.stop()
-            mediaRecorder?.reset()
-            mediaRecorder?.release()
         } catch (e: Exception) {
             // Ignore failures while stopping the recorder
         } finally {
-            // Cleared whether or not stop() threw, so no later call reuses this instance.
+            // Reset, released and cleared whether or not stop() threw, so no later call reuses
+            // this instance.
+            mediaRecorder?.reset()
+            mediaRecorder?.release()
             mediaRecorder = null
         }
 

@@ -155,29 +155,30 @@ object RaltaniaMediaCache {
                 val responseCode = connection.responseCode
                 // Any status other than 200 or 206 leaves success false.
                 if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 206) {
-                    val inputStream = connection.inputStream
-                    val outputStream = FileOutputStream(preloadFile)
-                    val buffer = ByteArray(8192)
-                    var totalBytesRead = 0L
-                    var bytesRead: Int
+                    // Both streams are closed even when a read fails.
+                    connection.inputStream.use { inputStream ->
+                        FileOutputStream(preloadFile).use { outputStream ->
+                            val buffer = ByteArray(8192)
+                            var totalBytesRead = 0L
+                            var bytesRead: Int
 
-                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                        // The limit is checked before each write, so the file can exceed
-                        // preloadSizeBytes by up to one buffer (8191 bytes). Example: with the 1
-                        // MiB default, the Range asks for bytes 0-1048576, which is 1048577 bytes,
-                        // since both ends are inclusive.
-                        if (totalBytesRead >= preloadSizeBytes) break
-                        outputStream.write(buffer, 0, bytesRead)
-                        totalBytesRead += bytesRead
+                            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                                // The limit is checked before each write, so the file can
+                                // exceed preloadSizeBytes by up to one buffer (8191 bytes).
+                                // Example: with the 1 MiB default, the Range asks for bytes
+                                // 0-1048576, which is 1048577 bytes, since both ends are inclusive.
+                                if (totalBytesRead >= preloadSizeBytes) break
+                                outputStream.write(buffer, 0, bytesRead)
+                                totalBytesRead += bytesRead
+                            }
+
+                            outputStream.flush()
+                            // Success needs at least one byte received.
+                            success = totalBytesRead > 0
+                        }
                     }
-
-                    outputStream.flush()
-                    outputStream.close()
-                    inputStream.close()
-                    connection.disconnect()
-                    // Success needs at least one byte received.
-                    success = totalBytesRead > 0
                 }
+                connection.disconnect()
             } catch (e: Exception) {
                 Log.w(TAG, "Preload failed for $url: ${e.message}")
             }
@@ -268,8 +269,10 @@ object RaltaniaMediaCache {
      * Supports HTTP range requests (HTTP 206) when serving from the cache.
      */
     private class ProxyServer(private val context: Context) : Thread("RaltaniaMediaProxyServer") {
-        private var serverSocket: ServerSocket? = null
-        val isRunning = AtomicBoolean(false)
+        // Ephemeral port, reachable from this device only. It is bound before the thread starts,
+        // so a URL asked for right after init already goes through the proxy.
+        private var serverSocket: ServerSocket? = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val isRunning = AtomicBoolean(true)
         val accessToken: String = newAccessToken()
 
         private fun newAccessToken(): String {
@@ -280,17 +283,13 @@ object RaltaniaMediaCache {
         }
 
         /**
-         * This reads 0 until run() has bound the socket on the server thread.
+         * The loopback port that the socket was bound to when this server was made.
          */
         val port: Int
             get() = serverSocket?.localPort ?: 0
 
         override fun run() {
             try {
-                // Ephemeral port, reachable from this device only
-                serverSocket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-                isRunning.set(true)
-
                 while (isRunning.get()) {
                     val client = serverSocket?.accept() ?: break
                     // Each accepted connection is handled on the shared pool, so at most 4 run at
@@ -375,24 +374,47 @@ object RaltaniaMediaCache {
 
             // 2. Not cached - fetch over HTTP from network
             val tempCacheFile = File(cacheDir, "$fileHash.temp")
+            // A preloaded head is sent from disk when the whole body is asked for, and only the
+            // rest is fetched.
+            val preloadFile = File(cacheDir, "$fileHash.preload")
+            val wholeBody = rangeHeader.isNullOrEmpty() || rangeHeader == "bytes=0-"
+            val preloaded = if (wholeBody && preloadFile.length() > 0) preloadFile.readBytes() else null
             val connection = URL(videoUrl).openConnection() as HttpURLConnection
             connection.connectTimeout = 8000
             connection.readTimeout = 15000
 
-            if (!rangeHeader.isNullOrEmpty()) {
+            if (preloaded != null) {
+                connection.setRequestProperty("Range", "bytes=${preloaded.size}-")
+            } else if (!rangeHeader.isNullOrEmpty()) {
                 connection.setRequestProperty("Range", rangeHeader)
             }
 
             connection.connect()
             val responseCode = connection.responseCode
+            // Nothing lies past the preloaded head: it is the whole file.
+            if (preloaded != null && responseCode == 416) {
+                connection.disconnect()
+                preloadFile.renameTo(completeFile)
+                serveFromFile(clientSocket, completeFile, rangeHeader)
+                return
+            }
+            // An upstream error is passed on as it is, with no body.
+            if (responseCode !in 200..299) {
+                val errorHead = "HTTP/1.1 $responseCode ${connection.responseMessage}\r\nContent-Length: 0\r\n\r\n"
+                clientSocket.getOutputStream().write(errorHead.toByteArray())
+                connection.disconnect()
+                return
+            }
+            // A 206 holds the rest after the preloaded head; a 200 is the whole body again.
+            val head = if (responseCode == HttpURLConnection.HTTP_PARTIAL) preloaded else null
             // Upstream responses without a type are labelled video/mp4.
             val contentType = connection.contentType ?: "video/mp4"
-            val contentLength = connection.contentLengthLong
+            val contentLength = connection.contentLengthLong.let { if (head != null && it > 0) it + head.size else it }
 
             val clientOutputStream = BufferedOutputStream(clientSocket.getOutputStream())
 
             // Write HTTP 200 / 206 Response Header
-            val statusLine = if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
+            val statusLine = if (responseCode == HttpURLConnection.HTTP_PARTIAL && (head == null || rangeHeader != null)) {
                 "HTTP/1.1 206 Partial Content\r\n"
             } else {
                 "HTTP/1.1 200 OK\r\n"
@@ -405,7 +427,9 @@ object RaltaniaMediaCache {
             }
             // The upstream Content-Range is passed through so the player sees the real offsets of
             // a partial body.
+            // After a preloaded head, the range is told from byte 0.
             val acceptedRanges = connection.getHeaderField("Content-Range")
+                ?.let { if (head != null) it.replace("bytes ${head.size}-", "bytes 0-") else it }
             if (acceptedRanges != null) {
                 clientOutputStream.write("Content-Range: $acceptedRanges\r\n".toByteArray())
             }
@@ -425,6 +449,11 @@ object RaltaniaMediaCache {
             var totalBytesWritten = 0L
 
             try {
+                head?.let {
+                    clientOutputStream.write(it)
+                    diskOutputStream?.write(it)
+                    totalBytesWritten += it.size
+                }
                 while (networkInputStream.read(buffer).also { bytesRead = it } != -1) {
                     clientOutputStream.write(buffer, 0, bytesRead)
                     diskOutputStream?.write(buffer, 0, bytesRead)
@@ -461,10 +490,12 @@ object RaltaniaMediaCache {
             if (!rangeHeader.isNullOrEmpty() && rangeHeader.startsWith("bytes=")) {
                 val rangeValue = rangeHeader.substring(6)
                 val rangeParts = rangeValue.split("-")
-                // "bytes=-500" splits into "" and "500", so it is served as bytes 0-500.
-                startByte = rangeParts[0].toLongOrNull() ?: 0L
-                if (rangeParts.size > 1 && rangeParts[1].isNotEmpty()) {
-                    endByte = rangeParts[1].toLongOrNull() ?: (fileLength - 1)
+                // "bytes=-500" splits into "" and "500", and asks for the last 500 bytes.
+                val suffixLength = rangeParts.getOrNull(1)?.toLongOrNull() ?: fileLength
+                startByte = rangeParts[0].toLongOrNull() ?: (fileLength - suffixLength).coerceAtLeast(0L)
+                if (rangeParts.size > 1 && rangeParts[1].isNotEmpty() && rangeParts[0].isNotEmpty()) {
+                    // An end past the file is cut to its last byte.
+                    endByte = (rangeParts[1].toLongOrNull() ?: (fileLength - 1)).coerceAtMost(fileLength - 1)
                 }
             }
 

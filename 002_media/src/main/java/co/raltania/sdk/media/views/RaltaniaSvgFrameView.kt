@@ -205,7 +205,7 @@ class RaltaniaSvgFrameView @JvmOverloads constructor(
         }
 
         // Upgrade plain HTTP to HTTPS
-        val modifiedUrl = if (url.startsWith("http://")) url.replace("http://", "https://") else url
+        val modifiedUrl = if (url.startsWith("http://")) "https://" + url.removePrefix("http://") else url
         // The key is "frame_" plus the 32 hex digits of the MD5 of the URL after the http-to-https
         // upgrade. The http and https forms of one address therefore share a cache entry.
         val cacheKey = "frame_${md5(modifiedUrl)}"
@@ -228,6 +228,10 @@ class RaltaniaSvgFrameView @JvmOverloads constructor(
             return
         }
 
+        // Recorded before the download, so a repeat of this request waits for it, and a frame set
+        // meanwhile makes its result stale.
+        currentFrameSource = "remote:$cacheKey"
+
         // Download on background thread
         Thread {
             try {
@@ -246,30 +250,42 @@ class RaltaniaSvgFrameView @JvmOverloads constructor(
                     val bytes = connection.inputStream.use { it.readBytes() }
                     val extension = detectExtension(modifiedUrl, bytes, connection.contentType)
                     val targetFile = File(cacheDir, "$cacheKey.$extension")
+                    // Written under another name first, so a half-written file is never a cache
+                    // hit.
+                    val partFile = File(cacheDir, "part_$cacheKey.$extension")
                     
-                    FileOutputStream(targetFile).use { fos ->
+                    FileOutputStream(partFile).use { fos ->
                         fos.write(bytes)
                     }
+                    partFile.renameTo(targetFile)
 
-                    // The main thread records the source only after the file is written, and only
-                    // for a 200 response. Failed downloads leave the previous source in place.
+                    // The result is shown only if no other frame was set while it downloaded.
                     post {
-                        currentFrameSource = "remote:$cacheKey"
-                        displayDownloadedBytes(bytes, extension, targetFile, modifiedUrl, cacheKey, fallbackAsset)
+                        if (currentFrameSource == "remote:$cacheKey") {
+                            displayDownloadedBytes(bytes, extension, targetFile, modifiedUrl, cacheKey, fallbackAsset)
+                        }
                     }
                 } else {
-                    // HTTP error response
+                    // HTTP error response. The request is forgotten, so the same URL can be asked
+                    // for again.
                     post {
-                        if (fallbackAsset != null) {
-                            setFrameAsset(fallbackAsset)
+                        if (currentFrameSource == "remote:$cacheKey") {
+                            currentFrameSource = null
+                            if (fallbackAsset != null) {
+                                setFrameAsset(fallbackAsset)
+                            }
                         }
                     }
                 }
+                connection.disconnect()
             } catch (e: Exception) {
                 Log.e(TAG, "Download error for $modifiedUrl: ${e.message}")
                 post {
-                    if (fallbackAsset != null) {
-                        setFrameAsset(fallbackAsset)
+                    if (currentFrameSource == "remote:$cacheKey") {
+                        currentFrameSource = null
+                        if (fallbackAsset != null) {
+                            setFrameAsset(fallbackAsset)
+                        }
                     }
                 }
             }

@@ -20,15 +20,14 @@ class RaltaniaMediaCacheTest {
     private val body = ByteArray(50_000) { (it % 251).toByte() }
 
     @Test
-    fun proxyStreamsCachesAndServesRanges() = LocalHttpServer(mapOf("/v.mp4" to body)).use { up ->
+    fun proxyStreamsCachesAndServesRanges() = LocalHttpServer(mapOf("/v.mp4" to body, "/p.mp4" to body)).use { up ->
         val url = up.url("/v.mp4")
         val old = File(RaltaniaMediaCache.getCacheDir(ctx), "old.mp4").apply { writeBytes(body); setLastModified(1000) }
         RaltaniaMediaCache.maxCacheSizeBytes = body.size + 10L
         RaltaniaMediaCache.init(ctx)
-        var proxy = url
-        // The server binds on its own thread; until then the original URL comes back
-        waitFor { Thread.sleep(50); proxy = RaltaniaMediaCache.getProxyUrl(ctx, url); proxy != url }
-        assertTrue(proxy.startsWith("http://127.0.0.1:"))
+        // Right after init the URL already goes through the proxy
+        val proxy = RaltaniaMediaCache.getProxyUrl(ctx, url)
+        assertTrue(proxy, proxy.contains("/video?token="))
 
         assertArrayEquals(body, URL(proxy).readBytes())
         waitFor { RaltaniaMediaCache.isCached(ctx, url) && !old.exists() }
@@ -42,6 +41,15 @@ class RaltaniaMediaCacheTest {
         assertArrayEquals(body.copyOfRange(2, 6), ranged.inputStream.readBytes())
         assertThrows(IOException::class.java) { URL(proxy.replace(Regex("token=\\w+"), "token=0f")).readBytes() }
         assertEquals(1, up.hits.get())
+
+        // A preloaded video plays its head from disk and fetches only the rest
+        val preloaded = up.url("/p.mp4")
+        val done = LinkedBlockingQueue<Boolean>()
+        RaltaniaMediaCache.preload(ctx, preloaded, 100) { done.add(it) }
+        assertEquals(true, done.poll(10, SECONDS))
+        val head = File(RaltaniaMediaCache.getCacheDir(ctx), RaltaniaMediaCache.hashUrl(preloaded) + ".preload").length()
+        assertArrayEquals(body, URL(RaltaniaMediaCache.getProxyUrl(ctx, preloaded)).readBytes())
+        assertEquals("bytes=$head-", up.lastRange)
 
         RaltaniaMediaCache.clearCache(ctx)
         waitFor { RaltaniaMediaCache.getCacheSize(ctx) == 0L }

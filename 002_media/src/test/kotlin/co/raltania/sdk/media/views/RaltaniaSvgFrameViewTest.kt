@@ -64,7 +64,8 @@ class RaltaniaSvgFrameViewTest {
         val defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
         val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { httpsConfigurator = HttpsConfigurator(tls) }
-        LocalHttpServer(mapOf("/f.svg" to "<svg><rect/></svg>".toByteArray()), https).use { server ->
+        val bodies = mapOf("/f.svg" to "<svg><rect/></svg>".toByteArray(), "/g.svg" to "<svg><g/></svg>".toByteArray())
+        LocalHttpServer(bodies, https).use { server ->
             val view = frame()
             view.setRemoteFrame(server.url("/f.svg"))
             waitFor { view.page().contains("<rect/>") }
@@ -80,6 +81,15 @@ class RaltaniaSvgFrameViewTest {
             missing.setRemoteFrame(server.url("/none.svg"), "frame.png")
             waitFor { missing.imageView.drawable != null }
             assertEquals(listOf(missing.imageView), missing.shown())
+
+            // A frame set while a download runs stays when the download ends
+            val switched = frame()
+            switched.setRemoteFrame(server.url("/g.svg"))
+            switched.setFrameAsset("frame.png")
+            waitFor { File(ctx.cacheDir, "raltania_frame_cache").list()!!.size == 2 }
+            Thread.sleep(200)
+            waitFor { switched.imageView.drawable != null }
+            assertEquals(listOf(switched.imageView), switched.shown())
         }
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory)
     }

@@ -328,6 +328,7 @@ object RaltaniaVideoDownloader {
 
         // A non-2xx response is rejected before destFile is ever created.
         if (conn.responseCode !in 200..299) {
+            conn.disconnect()
             throw IllegalArgumentException("Server returned HTTP error ${conn.responseCode}")
         }
 
@@ -346,6 +347,7 @@ object RaltaniaVideoDownloader {
                     // before throwing.
                     if (isCancelled.get()) {
                         destFile.delete()
+                        conn.disconnect()
                         throw Exception("Download cancelled")
                     }
                     outStream.write(buffer, 0, bytesRead)
@@ -366,6 +368,7 @@ object RaltaniaVideoDownloader {
                 }
             }
         }
+        conn.disconnect()
         return destFile
     }
 
@@ -385,10 +388,17 @@ object RaltaniaVideoDownloader {
             val collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
             val itemUri = contentResolver.insert(collection, values) ?: throw RuntimeException("Failed to create MediaStore entry")
 
-            contentResolver.openOutputStream(itemUri)?.use { out ->
-                FileInputStream(sourceFile).use { inStream ->
-                    inStream.copyTo(out)
+            try {
+                contentResolver.openOutputStream(itemUri)?.use { out ->
+                    FileInputStream(sourceFile).use { inStream ->
+                        inStream.copyTo(out)
+                    }
                 }
+            } catch (e: Exception) {
+                // A failed copy leaves no pending entry and no cached source behind.
+                contentResolver.delete(itemUri, null, null)
+                sourceFile.delete()
+                throw e
             }
 
             values.clear()

@@ -208,7 +208,8 @@ object RaltaniaWatermarkRenderer {
                 }
                 // A text size of 0.6 plus a 0.22 baseline drop roughly centres the bold capital in
                 // the square.
-                canvas.drawText("S", rect.centerX(), rect.centerY() + logoSize * 0.22f, letterPaint)
+                val initial = endCard.appName.trim().take(1).uppercase()
+                canvas.drawText(initial, rect.centerX(), rect.centerY() + logoSize * 0.22f, letterPaint)
             }
         }
 

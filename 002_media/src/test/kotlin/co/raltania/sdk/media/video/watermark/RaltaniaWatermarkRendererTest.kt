@@ -34,6 +34,10 @@ class RaltaniaWatermarkRendererTest {
         assertEquals(card.backgroundColor, frame.getPixel(5, 5))
         // The button is 220x54 centred at x 360, its top 716 px down
         assertEquals(card.ctaBackgroundColor, frame.getPixel(262, 743))
+        // With no logo bitmap, the logo square shows the app name's initial
+        fun named(appName: String) = RaltaniaWatermarkRenderer.createEndCardBitmap(720, 1280, card.copy(appName = appName, showAppName = false))!!
+        assertTrue(named("Moments").sameAs(named("Maps")))
+        assertFalse(named("Moments").sameAs(named("Trips")))
         assertNull(RaltaniaWatermarkRenderer.createEndCardBitmap(720, 1280, card.copy(isEnabled = false)))
     }
 }
