@@ -46,8 +46,10 @@ module.exports = function backend(settings) {
                 key_id: gateway.key_id || null,
                 amount: order.amount,
                 payment_session_id: body.gateway_id === 'cashfree' ? newId('session') : null,
-                // The SDK checks out razorpay and cashfree itself and every other gateway on a web page
-                payment_url: ['razorpay', 'cashfree'].includes(body.gateway_id) ? null : checkoutUrl(req, order),
+                // The SDK checks out razorpay and cashfree itself and every other gateway on a web page,
+                // unless the gateway's settings say "checkout_page": false (an order with no page)
+                payment_url: ['razorpay', 'cashfree'].includes(body.gateway_id) || gateway.checkout_page === false
+                    ? null : checkoutUrl(req, order),
             }];
         }],
         ['POST', /^\/projects\/[^/]+\/purchases\/verify$/, () => [200, { success: false, transaction_id: null }]],
