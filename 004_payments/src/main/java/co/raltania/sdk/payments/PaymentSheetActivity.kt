@@ -26,6 +26,8 @@ import co.raltania.sdk.network.RaltaniaNetwork
 import com.razorpay.Checkout
 import com.razorpay.PaymentResultListener
 
+import kotlin.math.roundToInt
+
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -140,6 +142,11 @@ class PaymentSheetActivity : AppCompatActivity(), PaymentResultListener {
                             setResult(Activity.RESULT_OK, Intent().putExtra("status", "pending_gp"))
                             finish()
                         }
+                        // This activity checks out no other gateway, so the user picks another
+                        else -> {
+                            Toast.makeText(this@PaymentSheetActivity, "This payment method is not available here", Toast.LENGTH_SHORT).show()
+                            resetButton()
+                        }
                     }
                 } else {
                     resetButton()
@@ -166,7 +173,7 @@ class PaymentSheetActivity : AppCompatActivity(), PaymentResultListener {
                 
                 // Fall back to the requested amount if the order has none
                 val finalAmount = order?.amount ?: amount
-                put("amount", (finalAmount * 100).toInt()) 
+                put("amount", (finalAmount * 100).roundToInt()) 
                 
                 put("retry", JSONObject().apply { 
                     put("enabled", true)

@@ -28,6 +28,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Locale
+import kotlin.math.roundToInt
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -211,14 +212,17 @@ class RaltaniaPaymentSheet : BottomSheetDialogFragment() {
                                 showGst = specificConfig.gst_enabled
                                 gstRate = specificConfig.gst_rate
                             } else {
-                                showGst = false
+                                showGst = globalGstEnabled
+                                gstRate = globalGstRate
                             }
                             setupPriceDetails()
                         }
                     }
                 }
             }
-            override fun onFailure(call: Call<GatewayResponse>, t: Throwable) {}
+            override fun onFailure(call: Call<GatewayResponse>, t: Throwable) {
+                if (isAdded) showError("Network Error", "Please check your internet connection.")
+            }
         })
     }
 
@@ -268,9 +272,9 @@ class RaltaniaPaymentSheet : BottomSheetDialogFragment() {
                         // Direct Cashfree Integration
                         launchCashfree(order)
                     } else {
-                        // Standard Webview for others (or mock)
+                        // Standard Webview for others; without a payment page nothing can be paid
                         if (url.isNullOrEmpty()) {
-                            onPaymentSuccess("MOCK_TXN")
+                            showError("Order Error", "No payment page for this order")
                         } else {
                             launchWebview(url)
                         }
@@ -307,6 +311,9 @@ class RaltaniaPaymentSheet : BottomSheetDialogFragment() {
     }
 
     internal fun launchWebview(url: String) {
+        // The web checkout's result comes back in onActivityResult alone, not also through an
+        // earlier checkout's bridge callback
+        PaymentResultBridge.onResult = null
         val intent = Intent(requireContext(), PaymentWebviewActivity::class.java)
         intent.putExtra("url", url)
         startActivityForResult(intent, 1001)
@@ -339,7 +346,7 @@ class RaltaniaPaymentSheet : BottomSheetDialogFragment() {
         options.put("order_id", order?.order_id)
         options.put("theme.color", "#0D9488")
         // Prefer the amount from the server's order (in paise); fall back to the local amount.
-        val paiseAmount = order?.amount?.let { (it * 100).toInt() } ?: (amount * 100).toInt()
+        val paiseAmount = order?.amount?.let { (it * 100).roundToInt() } ?: (amount * 100).roundToInt()
         options.put("amount", paiseAmount)
         
         val prefill = JSONObject()
@@ -400,7 +407,7 @@ class RaltaniaPaymentSheet : BottomSheetDialogFragment() {
             } else if (finalMsg.startsWith("{")) {
                 try {
                     val json = JSONObject(finalMsg)
-                    finalMsg = json.optJSONObject("error")?.optString("description") ?: "An unexpected error occurred."
+                    finalMsg = json.optJSONObject("error")?.optString("description").takeUnless { it.isNullOrEmpty() } ?: "An unexpected error occurred."
                 } catch (e: Exception) {
                     finalMsg = "Payment processing error."
                 }

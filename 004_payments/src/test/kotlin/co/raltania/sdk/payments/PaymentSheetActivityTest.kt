@@ -9,6 +9,7 @@ import co.raltania.sdk.RaltaniaStubServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,6 +66,17 @@ class PaymentSheetActivityTest {
         activity.onPaymentSuccess("pay_1")
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("pay_1", shadowOf(activity).resultIntent.getStringExtra("transaction_id"))
+    }
+
+    @Test
+    fun activityGivesThePayButtonBackForAGatewayItCannotCheckOut() {
+        val activity = start()
+        awaitMain { activity.rvGateways.getChildAt(2) }.performClick()
+        activity.btnPay.performClick()
+        awaitMain { activity.btnPay.isEnabled.takeIf { it } }
+        assertEquals("Pay Securely", activity.btnPay.text.toString())
+        assertEquals("This payment method is not available here", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
     }
 
     @Test

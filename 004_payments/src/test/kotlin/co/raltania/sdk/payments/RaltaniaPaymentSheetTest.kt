@@ -8,10 +8,12 @@ import androidx.appcompat.app.AppCompatActivity
 import co.raltania.sdk.RaltaniaBase
 import co.raltania.sdk.RaltaniaStubServer
 import com.cashfree.pg.api.CFPaymentGatewayService
+import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -94,6 +96,33 @@ class RaltaniaPaymentSheetTest {
         assertFalse(succeeded)
     }
 
+    /** Runs [block] against a stand-in server whose settings [edit] has changed. */
+    private fun withSettings(edit: JSONObject.() -> Unit, block: () -> Unit) {
+        val file = File.createTempFile("settings", ".json").apply { deleteOnExit() }
+        file.writeText(JSONObject(File("stubs/server/settings.json").readText()).apply(edit).toString())
+        RaltaniaStubServer(file).use { RaltaniaBase.init("demo", it.baseUrl, it.baseUrl); block() }
+    }
+
+    @Test
+    fun sheetChargesTheGlobalGstForAGatewayWithoutItsOwn() = withSettings({ put("gst_enabled", true).put("gst_rate", 12) }) {
+        pay(100.0)
+        sheet.rvGateways.getChildAt(2).performClick()
+        assertEquals(View.VISIBLE, view(R.id.layout_gst).visibility)
+        assertEquals(listOf("₹12.00", "₹112.00"), listOf(text(R.id.tv_gst), text(R.id.tv_total_payable)))
+    }
+
+    @Test
+    fun sheetShowsAnErrorForAnOrderWithoutAPaymentPage() = withSettings({ getJSONObject("gateways").getJSONObject("phonepe").put("checkout_page", false) }) {
+        var succeeded = false
+        RaltaniaPayments.paymentCallback = { success, _, _, _, _, _ -> succeeded = succeeded || success }
+        pay(100.0)
+        sheet.rvGateways.getChildAt(2).performClick()
+        view(R.id.btn_pay).performClick()
+        awaitMain { text(R.id.tv_error_title).takeIf { it == "Order Error" } }
+        assertFalse(succeeded)
+        assertNull(shadowOf(host).nextStartedActivity)
+    }
+
     @Test
     fun sheetShowsCancelAndSuccessFromTheCheckouts() {
         val paid = mutableListOf<String?>()
@@ -118,6 +147,21 @@ class RaltaniaPaymentSheetTest {
         payWith(2)
         shadowOf(host).receiveResult(shadowOf(host).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("transaction_id", "txn_web"))
         assertTrue(text(R.id.tv_success_msg).startsWith("Order ID: txn_web"))
+    }
+
+    @Test
+    fun sheetReportsAWebPaymentAfterACancelledCashfreeOnce() {
+        val paid = mutableListOf<String?>()
+        RaltaniaPayments.paymentCallback = { success, id, _, _, _, _ -> if (success) paid += id }
+        pay(100.0)
+        Robolectric.buildActivity(RaltaniaCashfreeActivity::class.java, payWith(1)).setup()
+        awaitMain { text(R.id.tv_error_title).takeIf { it == "Payment Cancelled" } }
+        view(R.id.btn_retry).performClick()
+        val web = payWith(2)
+        val order = backend(web.getStringExtra("url")!!.replace("checkout/", "test/orders/") + "/pay", "POST")
+        val checkout = shadowOf(runWebCheckout(web))
+        shadowOf(host).receiveResult(web, checkout.resultCode, checkout.resultIntent)
+        assertEquals(listOf(order.getString("transaction_id")), paid)
     }
 
     @Test
