@@ -17,6 +17,6 @@ public class RecvTransport extends Transport {
             String rtpParameters) {
         connectOnce();
         String trackId = "remote-" + id;
-        return new Consumer(id, "video".equals(kind) ? new VideoTrack(trackId) : new AudioTrack(trackId));
+        return new Consumer(id, producerId, "video".equals(kind) ? new VideoTrack(trackId) : new AudioTrack(trackId));
     }
 }

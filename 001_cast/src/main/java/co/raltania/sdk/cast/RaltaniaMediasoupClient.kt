@@ -240,7 +240,8 @@ class RaltaniaMediasoupClient(
                 }
             }
 
-            // Only reports the peer as not speaking and drops the producer→peer mapping.
+            // Reports the peer as not speaking, closes the producer's consumers and drops the
+            // producer→peer mapping.
             socket?.on("producerClosed") { args ->
                 try {
                     val data = args.getOrNull(0) as? JSONObject ?: return@on
@@ -249,6 +250,10 @@ class RaltaniaMediasoupClient(
                     Log.d(TAG, ">>> RECEIVED producerClosed event! Producer ID: $producerId, Peer ID: $peerId")
                     if (peerId.isNotEmpty()) {
                         listener.onActiveSpeaker(peerId, false)
+                    }
+                    consumersMap.values.filter { it.producerId == producerId }.forEach { consumer ->
+                        runCatching { consumer.close() }
+                        consumersMap.remove(consumer.id)
                     }
                     if (producerId.isNotEmpty()) {
                         producerToPeerMap.remove(producerId)
@@ -370,6 +375,29 @@ class RaltaniaMediasoupClient(
                         listener.onError("Join Room Error: $errMsg")
                         return
                     }
+
+                    // A reconnect joins again on this client, so the previous join's producers,
+                    // transports, consumers, local media and device are released before they are
+                    // replaced.
+                    runCatching { localAudioProducer?.close() }
+                    runCatching { localVideoProducer?.close() }
+                    runCatching { sendTransport?.close() }
+                    runCatching { recvTransport?.close() }
+                    consumersMap.values.forEach { runCatching { it.close() } }
+                    consumersMap.clear()
+                    isRecvTransportReady = false
+                    cleanupCapturerQuietly()
+                    runCatching { localVideoTrack?.dispose() }
+                    runCatching { localAudioTrack?.dispose() }
+                    runCatching { localAudioSource?.dispose() }
+                    runCatching { device?.dispose() }
+                    localAudioProducer = null
+                    localVideoProducer = null
+                    sendTransport = null
+                    recvTransport = null
+                    localVideoTrack = null
+                    localAudioTrack = null
+                    localAudioSource = null
 
                     // A fresh Device per join. Without rtpCapabilities it stays unloaded.
                     device = Device()
@@ -726,7 +754,7 @@ class RaltaniaMediasoupClient(
     /**
      * The role is sent to the server first. A broadcaster creates the send transport if missing,
      * produces audio if no track exists, or re-enables the existing track. Any other role tears
-     * down local audio and the send transport, each step isolated in runCatching.
+     * down local audio, the camera and the send transport, each step isolated in runCatching.
      */
     fun setClientRole(role: RaltaniaCast.CastRole) {
         if (isDisposed.get()) return
@@ -759,6 +787,16 @@ class RaltaniaMediasoupClient(
             runCatching {
                 localAudioSource?.dispose()
                 localAudioSource = null
+            }
+            runCatching {
+                localVideoProducer?.close()
+                localVideoProducer = null
+            }
+            cleanupCapturerQuietly()
+            runCatching {
+                localVideoTrack?.setEnabled(false)
+                localVideoTrack?.dispose()
+                localVideoTrack = null
             }
             runCatching {
                 sendTransport?.close()
@@ -1021,6 +1059,8 @@ class RaltaniaMediasoupClient(
      * reads send stats, then recv stats, and feeds currentPingMs and onActiveSpeaker.
      */
     private fun startStatsPolling() {
+        // A reconnect joins again and polls again, so the previous join's timer is cancelled.
+        statsTimer?.cancel()
         statsTimer = Timer()
         statsTimer?.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {

@@ -8,6 +8,9 @@ import android.os.Looper.getMainLooper
 import co.raltania.sdk.RaltaniaBase
 import co.raltania.sdk.RaltaniaStubServer
 import co.raltania.sdk.auth.RaltaniaAuth
+import io.socket.client.Manager
+import java.util.Timer
+import java.util.TimerTask
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
@@ -16,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.webrtc.AudioTrack
 import org.webrtc.EglBase
 import org.webrtc.VideoTrack
 
@@ -143,6 +148,38 @@ class RaltaniaMediasoupClientTest {
         assertNull(a.field("sendTransport"))
         a.startBroadcastingAudio()
         waitFor { a.field<Producer>("localAudioProducer")?.id.let { it != null && it != first.id } }
+    }
+
+    @Test
+    fun listeningRoleStopsTheCameraAndBroadcastingStartsItAgain() {
+        addFrontCamera()
+        room(EglBase.create().eglBaseContext)
+        alice.await("video:local")
+        val track = a.localVideoTrack!!
+        a.setClientRole(RaltaniaCast.CastRole.AUDIENCE)
+        assertFalse(track.enabled())
+        assertNull(a.videoCapturer)
+        a.startBroadcastingAudio()
+        waitFor { a.localVideoTrack.let { it != null && it !== track } && a.videoCapturer != null }
+    }
+
+    @Test
+    fun reconnectReleasesThePreviousJoinAndItsPolling() {
+        a = client(alice).enter("alice", alice, broadcaster = true)
+        val producer = audioProducer(a)
+        val track = a.field<AudioTrack>("localAudioTrack")!!
+        val send = a.field<Transport>("sendTransport")!!
+        val recv = a.field<Transport>("recvTransport")!!
+        val timer = a.field<Timer>("statsTimer")!!
+        // Drop the connection under the socket: it reconnects and joins again
+        val engine = Manager::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(a.socket!!.io())
+        (engine as io.socket.engineio.client.Socket).close()
+        waitFor { alice.lines.count { it == "joined:room1" } == 2 && a.field<Timer>("statsTimer") !== timer }
+        assertTrue(producer.isClosed && send.isClosed && recv.isClosed)
+        assertFalse(track.enabled())
+        // A cancelled timer takes no more tasks
+        assertThrows(IllegalStateException::class.java) { timer.schedule(object : TimerTask() { override fun run() {} }, 0) }
+        waitFor { a.field<Producer>("localAudioProducer")?.id.let { it != null && it != producer.id } }
     }
 
     @Test
