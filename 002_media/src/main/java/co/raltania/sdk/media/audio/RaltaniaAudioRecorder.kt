@@ -112,7 +112,9 @@ class RaltaniaAudioRecorder(private val context: Context) {
             // Effects are attached after start(). Any failure here is ignored and recording
             // continues without them.
             // The effects go on the recording's own audio session.
-            val sessionId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) recorder.activeRecordingConfiguration?.clientAudioSessionId ?: 0 else 0
+            val sessionId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                recorder.activeRecordingConfiguration?.clientAudioSessionId ?: 0
+            } else 0
             if (NoiseSuppressor.isAvailable()) {
                 noiseSuppressor = NoiseSuppressor.create(sessionId).apply { setEnabled(true) }
             }

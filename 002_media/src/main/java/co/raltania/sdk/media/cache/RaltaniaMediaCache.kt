@@ -374,11 +374,13 @@ object RaltaniaMediaCache {
 
             // 2. Not cached - fetch over HTTP from network
             val tempCacheFile = File(cacheDir, "$fileHash.temp")
+            // Only a request for the whole body may fill the temp file; a ranged response holds a
+            // slice and would be stored under the full file's name.
+            val shouldCacheFullFile = rangeHeader.isNullOrEmpty() || rangeHeader == "bytes=0-"
             // A preloaded head is sent from disk when the whole body is asked for, and only the
             // rest is fetched.
             val preloadFile = File(cacheDir, "$fileHash.preload")
-            val wholeBody = rangeHeader.isNullOrEmpty() || rangeHeader == "bytes=0-"
-            val preloaded = if (wholeBody && preloadFile.length() > 0) preloadFile.readBytes() else null
+            val preloaded = if (shouldCacheFullFile && preloadFile.length() > 0) preloadFile.readBytes() else null
             val connection = URL(videoUrl).openConnection() as HttpURLConnection
             connection.connectTimeout = 8000
             connection.readTimeout = 15000
@@ -414,7 +416,7 @@ object RaltaniaMediaCache {
             val clientOutputStream = BufferedOutputStream(clientSocket.getOutputStream())
 
             // Write HTTP 200 / 206 Response Header
-            val statusLine = if (responseCode == HttpURLConnection.HTTP_PARTIAL && (head == null || rangeHeader != null)) {
+            val statusLine = if (responseCode == HttpURLConnection.HTTP_PARTIAL && (head == null || !rangeHeader.isNullOrEmpty())) {
                 "HTTP/1.1 206 Partial Content\r\n"
             } else {
                 "HTTP/1.1 200 OK\r\n"
@@ -439,9 +441,6 @@ object RaltaniaMediaCache {
 
             // Disk caching writer (only when the whole file is requested)
             val networkInputStream = connection.inputStream
-            // Only a request for the whole body may fill the temp file; a ranged response holds a
-            // slice and would be stored under the full file's name.
-            val shouldCacheFullFile = rangeHeader.isNullOrEmpty() || rangeHeader == "bytes=0-"
             val diskOutputStream = if (shouldCacheFullFile) FileOutputStream(tempCacheFile, false) else null
 
             val buffer = ByteArray(16384)
