@@ -15,8 +15,6 @@ import io.socket.client.Socket
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 import org.json.JSONArray
@@ -28,7 +26,6 @@ import org.mediasoup.droid.MediasoupClient
 import org.mediasoup.droid.Producer
 import org.mediasoup.droid.RecvTransport
 import org.mediasoup.droid.SendTransport
-import org.mediasoup.droid.Transport
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera1Enumerator
@@ -445,10 +442,10 @@ class RaltaniaMediasoupClient(
 
                     // The listener gets a locally built status/roomId object, not the server
                     // response.
-                    val mockSessionData = JSONObject()
-                    mockSessionData.put("status", "success")
-                    mockSessionData.put("roomId", roomId)
-                    listener.onJoined(mockSessionData)
+                    val sessionData = JSONObject()
+                    sessionData.put("status", "success")
+                    sessionData.put("roomId", roomId)
+                    listener.onJoined(sessionData)
 
                     startStatsPolling()
 
@@ -503,64 +500,6 @@ class RaltaniaMediasoupClient(
                         return
                     }
 
-                    val sendTransportListener = object : SendTransport.Listener {
-
-                        // Called by mediasoup from inside produce(), and it must return the
-                        // server's producer id. It blocks for up to 8 s waiting for the "produce"
-                        // ack. If the ack does not arrive in time, an empty string is returned.
-                        // produceAudio and produceVideo call produce() on their own threads, so
-                        // this wait does not hold the socket thread that delivers the ack.
-                        override fun onProduce(transport: Transport?, kind: String, rtpParameters: String?, appData: String?): String {
-                            val latch = CountDownLatch(1)
-                            // Written on the ack thread and read after await(). The latch's
-                            // countDown/await pair makes the written value visible to this thread.
-                            var finalResult = ""
-                            val socket = this@RaltaniaMediasoupClient.socket
-                            if (socket == null) throw RuntimeException("Socket not initialized during onProduce")
-
-                            val req = JSONObject()
-                            req.put("roomId", roomId)
-                            req.put("transportId", id)
-                            req.put("kind", kind)
-                            req.put("rtpParameters", JSONObject(rtpParameters ?: "{}"))
-
-                            socket.emit("produce", req, object : Ack {
-                                override fun call(vararg args: Any?) {
-                                    val data = args.getOrNull(0) as? JSONObject
-                                    val producerId = data?.optString("id", "") ?: ""
-                                    // The server may name the producer id either "id" or
-                                    // "producerId". "id" is checked first.
-                                    finalResult = if (producerId.isEmpty()) {
-                                        data?.optString("producerId", "") ?: ""
-                                    } else {
-                                        producerId
-                                    }
-                                    latch.countDown()
-                                }
-                            })
-                            latch.await(8, TimeUnit.SECONDS)
-                            return finalResult
-                        }
-
-                        // No data producers are made here, so an empty id is returned.
-                        override fun onProduceData(transport: Transport?, sctpStreamParameters: String?, label: String?, protocol: String?, appData: String?): String {
-                            return ""
-                        }
-
-                        override fun onConnect(transport: Transport?, dtlsParameters: String?) {
-                            val socket = this@RaltaniaMediasoupClient.socket ?: return
-
-                            val req = JSONObject()
-                            req.put("roomId", roomId)
-                            req.put("transportId", id)
-                            req.put("dtlsParameters", JSONObject(dtlsParameters ?: "{}"))
-
-                            // DTLS parameters are sent without waiting for an ack.
-                            socket.emit("connectWebRtcTransport", req)
-                        }
-
-                        override fun onConnectionStateChange(transport: Transport?, newState: String?) {}
-                    }
                     sendTransport = device?.createSendTransport(SendTransportListener(this@RaltaniaMediasoupClient, roomId, id), id, iceParameters, iceCandidates, dtlsParameters)
 
                     // Audio is always produced on a new send transport. Video is produced only
@@ -860,21 +799,6 @@ class RaltaniaMediasoupClient(
                         return
                     }
 
-                    val recvTransportListener = object : RecvTransport.Listener {
-
-                        override fun onConnect(transport: Transport?, dtlsParameters: String?) {
-                            val socket = this@RaltaniaMediasoupClient.socket ?: return
-
-                            val req = JSONObject()
-                            req.put("roomId", roomId)
-                            req.put("transportId", id)
-                            req.put("dtlsParameters", JSONObject(dtlsParameters ?: "{}"))
-
-                            socket.emit("connectWebRtcTransport", req)
-                        }
-
-                        override fun onConnectionStateChange(transport: Transport?, newState: String?) {}
-                    }
                     recvTransport = device?.createRecvTransport(RecvTransportListener(this@RaltaniaMediasoupClient, roomId, id), id, iceParameters, iceCandidates, dtlsParameters)
                     isRecvTransportReady = true
                     // The ready flag is set first, so later newProducer events consume directly.
