@@ -56,7 +56,7 @@ class PaymentSheetActivity : AppCompatActivity(), PaymentResultListener {
         Checkout.preload(applicationContext)
         
         // System window animation style
-        window.setWindowAnimations(16973910)
+        window.setWindowAnimations(android.R.style.Animation_InputMethod)
 
         amount = intent.getDoubleExtra("amount", 0.0)
         currency = intent.getStringExtra("currency") ?: "INR"
@@ -159,9 +159,8 @@ class PaymentSheetActivity : AppCompatActivity(), PaymentResultListener {
     }
 
     private fun launchRazorpayNative(order: OrderResponse?) {
-        val activity = this
-        val co = Checkout()
-        co.setKeyID(order?.key_id)
+        val checkout = Checkout()
+        checkout.setKeyID(order?.key_id)
 
         try {
             val options = JSONObject().apply {
@@ -180,7 +179,7 @@ class PaymentSheetActivity : AppCompatActivity(), PaymentResultListener {
                     put("max_count", 4)
                 })
             }
-            co.open(activity, options)
+            checkout.open(this, options)
         } catch (e: Exception) {
             Log.e("Razorpay", "Error in starting Razorpay Checkout", e)
             resetButton()
@@ -218,7 +217,7 @@ class PaymentSheetActivity : AppCompatActivity(), PaymentResultListener {
             val item = list[position]
             val id = item as String
             holder.name.text = id.replace("_", " ").capitalize()
-            holder.icon.setImageResource(17301556)
+            holder.icon.setImageResource(android.R.drawable.ic_menu_agenda)
             holder.rb.isChecked = selectedPos == position
             holder.itemView.setOnClickListener {
                 selectedPos = holder.adapterPosition

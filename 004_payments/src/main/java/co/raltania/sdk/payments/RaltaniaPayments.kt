@@ -1,15 +1,24 @@
 package co.raltania.sdk.payments
 
+import android.content.Intent
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import co.raltania.sdk.RaltaniaBase
+import co.raltania.sdk.network.CreateSubscriptionRequest
 import co.raltania.sdk.network.RaltaniaNetwork
+import co.raltania.sdk.network.SdkProduct
+import co.raltania.sdk.network.SubscriptionResponse
+import co.raltania.sdk.network.VerifyPurchaseRequest
+import co.raltania.sdk.network.VerifyPurchaseResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Both callbacks are global to the process, so a later assignment replaces the earlier one.
  */
 object RaltaniaPayments {
-    var paymentCallback: ((success: Boolean, id: String?, amount: Double, method: String, responseCode: Int, responseMessage: String?) -> Unit)? = null
+    var paymentCallback: ((success: Boolean, id: String?, amount: Double, currency: String, quantity: Int, responseMessage: String?) -> Unit)? = null
     var onInitiateCheckout: ((amount: Double, currency: String, quantity: Int) -> Unit)? = null
 
     fun pay(
@@ -61,10 +70,10 @@ object RaltaniaPayments {
 
     fun verifyGooglePlayPurchase(purchaseToken: String, productId: String, userId: String, callback: (Boolean, String?) -> Unit) {
         val projectId = RaltaniaBase.getProjectId()
-        val request = co.raltania.sdk.network.VerifyPurchaseRequest(purchaseToken, productId, userId)
+        val request = VerifyPurchaseRequest(purchaseToken, productId, userId)
         
-        RaltaniaNetwork.api.verifyPurchase(projectId, request).enqueue(object : retrofit2.Callback<co.raltania.sdk.network.VerifyPurchaseResponse> {
-            override fun onResponse(call: retrofit2.Call<co.raltania.sdk.network.VerifyPurchaseResponse>, response: retrofit2.Response<co.raltania.sdk.network.VerifyPurchaseResponse>) {
+        RaltaniaNetwork.api.verifyPurchase(projectId, request).enqueue(object : Callback<VerifyPurchaseResponse> {
+            override fun onResponse(call: Call<VerifyPurchaseResponse>, response: Response<VerifyPurchaseResponse>) {
                 // A null body counts as failure, as does success == false or any non-2xx status.
                 if (response.isSuccessful && response.body()?.success == true) {
                     callback(true, response.body()?.transaction_id)
@@ -74,7 +83,7 @@ object RaltaniaPayments {
                     callback(false, null)
                 }
             }
-            override fun onFailure(call: retrofit2.Call<co.raltania.sdk.network.VerifyPurchaseResponse>, t: Throwable) {
+            override fun onFailure(call: Call<VerifyPurchaseResponse>, t: Throwable) {
                 callback(false, null)
             }
         })
@@ -85,10 +94,10 @@ object RaltaniaPayments {
      */
     fun subscribe(activity: FragmentActivity, userId: String, productId: String, gateway: String = "razorpay", callback: (Boolean, String?) -> Unit) {
         val projectId = RaltaniaBase.getProjectId()
-        val request = co.raltania.sdk.network.CreateSubscriptionRequest(userId, productId, gateway)
+        val request = CreateSubscriptionRequest(userId, productId, gateway)
         
-        RaltaniaNetwork.api.createSubscription(projectId, request).enqueue(object : retrofit2.Callback<co.raltania.sdk.network.SubscriptionResponse> {
-            override fun onResponse(call: retrofit2.Call<co.raltania.sdk.network.SubscriptionResponse>, response: retrofit2.Response<co.raltania.sdk.network.SubscriptionResponse>) {
+        RaltaniaNetwork.api.createSubscription(projectId, request).enqueue(object : Callback<SubscriptionResponse> {
+            override fun onResponse(call: Call<SubscriptionResponse>, response: Response<SubscriptionResponse>) {
                 if (response.isSuccessful && response.body() != null) {
                     val subData = response.body()!!
                     
@@ -98,7 +107,7 @@ object RaltaniaPayments {
                     }
                     
                     // Launch WebView
-                    val intent = android.content.Intent(activity, PaymentWebviewActivity::class.java)
+                    val intent = Intent(activity, PaymentWebviewActivity::class.java)
                     intent.putExtra("url", subData.short_url)
                     // The activity result arrives under request code 1001; the outcome itself
                     // comes back through PaymentResultBridge.
@@ -109,17 +118,17 @@ object RaltaniaPayments {
                     callback(false, "Server Error: ${response.code()}")
                 }
             }
-            override fun onFailure(call: retrofit2.Call<co.raltania.sdk.network.SubscriptionResponse>, t: Throwable) {
+            override fun onFailure(call: Call<SubscriptionResponse>, t: Throwable) {
                 callback(false, t.message)
             }
         })
     }
 
-    fun getProducts(callback: (Boolean, List<co.raltania.sdk.network.SdkProduct>?) -> Unit) {
-        val projectId = co.raltania.sdk.RaltaniaBase.getProjectId()
-        co.raltania.sdk.network.RaltaniaNetwork.api.getProducts(projectId, true)
-            .enqueue(object : retrofit2.Callback<List<co.raltania.sdk.network.SdkProduct>> {
-                override fun onResponse(call: retrofit2.Call<List<co.raltania.sdk.network.SdkProduct>>, response: retrofit2.Response<List<co.raltania.sdk.network.SdkProduct>>) {
+    fun getProducts(callback: (Boolean, List<SdkProduct>?) -> Unit) {
+        val projectId = RaltaniaBase.getProjectId()
+        RaltaniaNetwork.api.getProducts(projectId, true)
+            .enqueue(object : Callback<List<SdkProduct>> {
+                override fun onResponse(call: Call<List<SdkProduct>>, response: Response<List<SdkProduct>>) {
                     if (response.isSuccessful) {
                         // A 2xx response with an empty body is reported as (true, null).
                         callback(true, response.body())
@@ -128,7 +137,7 @@ object RaltaniaPayments {
                     }
                 }
 
-                override fun onFailure(call: retrofit2.Call<List<co.raltania.sdk.network.SdkProduct>>, t: Throwable) {
+                override fun onFailure(call: Call<List<SdkProduct>>, t: Throwable) {
                     callback(false, null)
                 }
             })
