@@ -154,7 +154,7 @@ object RaltaniaMediaCache {
                 connection.connect()
                 val responseCode = connection.responseCode
                 // Any status other than 200 or 206 leaves success false.
-                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 206) {
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                     // Both streams are closed even when a read fails.
                     connection.inputStream.use { inputStream ->
                         FileOutputStream(preloadFile).use { outputStream ->
@@ -430,10 +430,10 @@ object RaltaniaMediaCache {
             // The upstream Content-Range is passed through so the player sees the real offsets of
             // a partial body.
             // After a preloaded head, the range is told from byte 0.
-            val acceptedRanges = connection.getHeaderField("Content-Range")
+            val contentRange = connection.getHeaderField("Content-Range")
                 ?.let { if (head != null) it.replace("bytes ${head.size}-", "bytes 0-") else it }
-            if (acceptedRanges != null) {
-                clientOutputStream.write("Content-Range: $acceptedRanges\r\n".toByteArray())
+            if (contentRange != null) {
+                clientOutputStream.write("Content-Range: $contentRange\r\n".toByteArray())
             }
             clientOutputStream.write("Accept-Ranges: bytes\r\n".toByteArray())
             clientOutputStream.write("\r\n".toByteArray())
@@ -518,8 +518,8 @@ object RaltaniaMediaCache {
             clientOutputStream.flush()
 
             // Read random access from file and write to client stream
-            val fis = RandomAccessFile(file, "r")
-            fis.seek(startByte)
+            val raf = RandomAccessFile(file, "r")
+            raf.seek(startByte)
 
             val buffer = ByteArray(16384)
             var remainingBytes = streamLength
@@ -527,7 +527,7 @@ object RaltaniaMediaCache {
                 while (remainingBytes > 0) {
                     // The limit is at most 16384, so the toInt conversion cannot overflow.
                     val readLimit = minOf(remainingBytes, buffer.size.toLong()).toInt()
-                    val bytesRead = fis.read(buffer, 0, readLimit)
+                    val bytesRead = raf.read(buffer, 0, readLimit)
                     // The loop stops early if the file is shorter than the range promised.
                     if (bytesRead == -1) break
                     clientOutputStream.write(buffer, 0, bytesRead)
@@ -535,7 +535,7 @@ object RaltaniaMediaCache {
                 }
                 clientOutputStream.flush()
             } finally {
-                fis.close()
+                raf.close()
             }
         }
     }

@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieCompositionFactory
+import com.airbnb.lottie.LottieDrawable
 import com.bumptech.glide.Glide
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -54,8 +55,7 @@ class RaltaniaSvgFrameView @JvmOverloads constructor(
 
     val lottieView: LottieAnimationView = LottieAnimationView(context).apply {
         scaleType = ImageView.ScaleType.FIT_CENTER
-        // -1 loops the animation indefinitely.
-        repeatCount = -1
+        repeatCount = LottieDrawable.INFINITE
         visibility = View.GONE
         isClickable = false
         isFocusable = false
@@ -172,7 +172,6 @@ class RaltaniaSvgFrameView @JvmOverloads constructor(
             } catch (e: Exception) {
                 // Fallback: Load SVG file via WebView directly
                 val folderPath = assetFilePath.substringBeforeLast('/', "")
-                val fileName = assetFilePath.substringAfterLast('/')
                 val html = wrapInHtml("""<img src="file:///android_asset/$assetFilePath" style="width:100%;height:100%;object-fit:contain;" />""")
                 // The load is deferred to the main loop after the visibility switch.
                 post {
