@@ -123,9 +123,9 @@ object RaltaniaCropper {
 
         fun buildIntent(): Intent {
             return Intent(context, RaltaniaCropActivity::class.java).apply {
-                // Carries every builder field as one RaltaniaCropOptions under "crop_options", the
+                // Carries every builder field as one RaltaniaCropOptions under EXTRA_OPTIONS, the
                 // key CropContract also uses.
-                putExtra("crop_options", buildOptions())
+                putExtra(RaltaniaCropActivity.EXTRA_OPTIONS, buildOptions())
             }
         }
     }
@@ -137,9 +137,9 @@ object RaltaniaCropper {
 
         override fun createIntent(context: Context, input: RaltaniaCropOptions): Intent {
             return Intent(context, RaltaniaCropActivity::class.java).apply {
-                // Must use the same "crop_options" key as Builder.buildIntent, so both launch
+                // Must use the same EXTRA_OPTIONS key as Builder.buildIntent, so both launch
                 // paths give the activity identical input.
-                putExtra("crop_options", input)
+                putExtra(RaltaniaCropActivity.EXTRA_OPTIONS, input)
             }
         }
 
@@ -147,14 +147,14 @@ object RaltaniaCropper {
             // Success needs both RESULT_OK and a non-empty "cropped_uri". An OK result without a
             // URI is not cancelled, so it falls through and is reported as an Error.
             if (resultCode == Activity.RESULT_OK && intent != null) {
-                val outUriString = intent.getStringExtra("cropped_uri")
+                val outUriString = intent.getStringExtra(RaltaniaCropActivity.EXTRA_RESULT_URI)
                 if (!outUriString.isNullOrEmpty()) {
                     val uri = Uri.parse(outUriString)
                     // Dimensions and size read as 0 when the crop screen omits these extras.
-                    val width = intent.getIntExtra("output_width", 0)
-                    val height = intent.getIntExtra("output_height", 0)
-                    val size = intent.getLongExtra("file_size_bytes", 0L)
-                    val formatStr = intent.getStringExtra("format") ?: "WEBP"
+                    val width = intent.getIntExtra(RaltaniaCropActivity.EXTRA_OUTPUT_WIDTH, 0)
+                    val height = intent.getIntExtra(RaltaniaCropActivity.EXTRA_OUTPUT_HEIGHT, 0)
+                    val size = intent.getLongExtra(RaltaniaCropActivity.EXTRA_FILE_SIZE, 0L)
+                    val formatStr = intent.getStringExtra(RaltaniaCropActivity.EXTRA_FORMAT) ?: "WEBP"
                     // An absent or unrecognised "format" string falls back to WEBP rather than
                     // failing the whole result.
                     val format = try {
@@ -174,7 +174,7 @@ object RaltaniaCropper {
 
             // Covers any result code other than OK and CANCELED, and an OK result with a missing
             // intent or URI.
-            val error = intent?.getStringExtra("error_message") ?: "Unknown cropping error"
+            val error = intent?.getStringExtra(RaltaniaCropActivity.EXTRA_ERROR_MESSAGE) ?: "Unknown cropping error"
             return Result.Error(error)
         }
     }

@@ -30,10 +30,10 @@ class RaltaniaCameraConfigContract : ActivityResultContract<RaltaniaCameraConfig
         return Intent(context, RaltaniaCameraActivity::class.java).apply {
             // The whole config is sent as a Serializable extra, so every field added to
             // RaltaniaCameraConfig has to be serializable.
-            putExtra("raltania_camera_config", input)
+            putExtra(RaltaniaCameraActivity.EXTRA_CONFIG, input)
             // The mode is also sent on its own as an enum ordinal, so reordering RaltaniaCameraMode
             // changes which mode this number means.
-            putExtra("raltania_camera_mode", input.defaultMode.ordinal)
+            putExtra(RaltaniaCameraActivity.EXTRA_MODE, input.defaultMode.ordinal)
         }
     }
 

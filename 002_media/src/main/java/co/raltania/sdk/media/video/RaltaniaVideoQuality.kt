@@ -1,7 +1,5 @@
 package co.raltania.sdk.media.video
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Raltania SDK — Video Quality
  *

@@ -66,7 +66,7 @@ object RaltaniaVideoThumbnail {
         val file = outputFile ?: File(context.cacheDir, "raltania_thumb_${System.currentTimeMillis()}.jpg")
         
         try {
-            FileOutputStream(file).use { out: FileOutputStream ->
+            FileOutputStream(file).use { out ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)
             }
             Result.success(file)

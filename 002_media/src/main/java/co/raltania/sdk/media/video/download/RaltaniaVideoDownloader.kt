@@ -22,8 +22,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
 
 /**
  * Fluent downloader for remote/local video assets.
@@ -234,7 +232,7 @@ object RaltaniaVideoDownloader {
                     var compressResult: Result<File>? = null
                     // Blocks this pool thread until the compressor's callback fires, so the pool
                     // thread stays busy for the whole encode.
-                    val compressTask = java.util.concurrent.CountDownLatch(1)
+                    val compressDone = CountDownLatch(1)
 
                     val localSrcUri = Uri.fromFile(localSourceFile)
                     RaltaniaVideoCompressor.compress(
@@ -253,11 +251,11 @@ object RaltaniaVideoDownloader {
                         },
                         callback = { res ->
                             compressResult = res
-                            compressTask.countDown()
+                            compressDone.countDown()
                         }
                     )
                     
-                    compressTask.await()
+                    compressDone.await()
                     // The raw cached source is removed whether branding succeeded or failed.
                     localSourceFile.delete() // delete raw base
 

@@ -53,7 +53,7 @@ object RaltaniaWatermarkRenderer {
         val iconSize = (36f * rawScale).coerceIn(24f, 64f)
         val cornerRadius = (12f * rawScale).coerceIn(8f, 24f)
 
-        val textStrokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val titleTextPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = config.textColor
             textSize = titleTextSize
             typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
@@ -77,7 +77,7 @@ object RaltaniaWatermarkRenderer {
         }
 
         // measuring texts
-        val titleWidth = if (hasTitle) textStrokePaint.measureText(titleText!!) else 0f
+        val titleWidth = if (hasTitle) titleTextPaint.measureText(titleText!!) else 0f
         // hasSubtitle already requires a non-blank subtitle, so the subtitle is non-null here.
         val subtitleWidth = if (hasSubtitle) subtitleTextPaint.measureText(config.subtitle!!) else 0f
         val maxTextWidth = max(titleWidth, subtitleWidth)
@@ -136,16 +136,16 @@ object RaltaniaWatermarkRenderer {
         if (hasTitle && hasSubtitle) {
             // 0.85 of the text size stands in for the ascent, so the first line's glyph tops sit
             // at the vertical padding.
-            val titleBasline = badgeTop + badgeVerticalPadding + titleTextSize * 0.85f
-            canvas.drawText(titleText!!, currentX, titleBasline, textStrokePaint)
+            val titleBaseline = badgeTop + badgeVerticalPadding + titleTextSize * 0.85f
+            canvas.drawText(titleText!!, currentX, titleBaseline, titleTextPaint)
 
-            val subtitleBaseline = titleBasline + subtitleTextSize + badgeVerticalPadding * 0.3f
+            val subtitleBaseline = titleBaseline + subtitleTextSize + badgeVerticalPadding * 0.3f
             canvas.drawText(config.subtitle!!, currentX, subtitleBaseline, subtitleTextPaint)
         } else if (hasTitle) {
             // A single line is centred by putting its baseline 0.35 of the text size below the
             // badge's midline.
             val textBaseline = badgeTop + (badgeHeight + titleTextSize * 0.7f) / 2f
-            canvas.drawText(titleText!!, currentX, textBaseline, textStrokePaint)
+            canvas.drawText(titleText!!, currentX, textBaseline, titleTextPaint)
         } else if (hasSubtitle) {
             val textBaseline = badgeTop + (badgeHeight + subtitleTextSize * 0.7f) / 2f
             canvas.drawText(config.subtitle!!, currentX, textBaseline, subtitleTextPaint)
